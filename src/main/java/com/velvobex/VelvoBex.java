@@ -10,7 +10,7 @@ import net.neoforged.neoforge.common.NeoForge;
  * VelvoBex - Minecraft-Discord Bridge
  * Main mod class
  */
-@Mod("Velvobex")
+@Mod("velvobex")
 public class VelvoBex {
 
     public VelvoBex(IEventBus modEventBus) {
@@ -18,5 +18,5 @@ public class VelvoBex {
         // Register server event handlers
         NeoForge.EVENT_BUS.register(ServerEventHandler.class);
     }
-    public static final String MOD_ID = "Velvobex";
+    public static final String MOD_ID = "velvobex";
 }

@@ -10,7 +10,7 @@ import net.neoforged.neoforge.event.CommandEvent;
  * Intercepts native Minecraft commands (/ban, /mute, etc.)
  * and cancels them, or logs op/deop/kick commands
  */
-@EventBusSubscriber(modid = "Velvobex")
+@EventBusSubscriber(modid = "velvobex")
 public class CommandInterceptor {
 
     @SubscribeEvent
