@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
  * - Utilise MultiServerDiscordManager au lieu de DiscordManager
  * - Inclut le [server_id] dans les logs des joueurs
  */
-@EventBusSubscriber(modid = "velvobex", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = "velvobex", bus = EventBusSubscriber.Bus.GAME)
 public class MultiServerEventHandler {
 
     /**
