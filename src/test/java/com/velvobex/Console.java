@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Keeps what the server prints (its log and what each player is shown), still printing it. */
+/**
+ * Keeps what the process prints (the server's log, what each player is shown, what the Discord
+ * stand-in shows of the bots), still printing it.
+ */
 public final class Console {
     private static final StringBuffer PRINTED = new StringBuffer();
 
@@ -14,11 +19,15 @@ public final class Console {
     }
 
     public static void capture() {
-        PrintStream original = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
+    }
+
+    private static PrintStream tee(PrintStream original) {
+        return new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
-                original.write(b);
+                write(new byte[] {(byte) b}, 0, 1);
             }
 
             @Override
@@ -26,17 +35,28 @@ public final class Console {
                 original.write(b, off, len);
                 PRINTED.append(new String(b, off, len, StandardCharsets.UTF_8));
             }
-        }, true, StandardCharsets.UTF_8));
+        }, true, StandardCharsets.UTF_8);
     }
 
     /** Waits up to ten seconds for the text to be printed. */
     public static void await(String text) throws InterruptedException {
+        awaitMatch(Pattern.compile(Pattern.quote(text)));
+    }
+
+    /** Waits up to ten seconds for a match, and returns its first group (or all of it). */
+    public static String awaitMatch(Pattern pattern) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            if (PRINTED.indexOf(text) >= 0) {
-                return;
+            Matcher matcher = pattern.matcher(PRINTED);
+            if (matcher.find()) {
+                return matcher.groupCount() > 0 ? matcher.group(1) : matcher.group();
             }
             Thread.sleep(100);
         }
-        fail("Not printed: " + text);
+        return fail("Not printed: " + pattern);
+    }
+
+    /** How often the text has been printed so far. */
+    public static int count(String text) {
+        return PRINTED.toString().split(Pattern.quote(text), -1).length - 1;
     }
 }

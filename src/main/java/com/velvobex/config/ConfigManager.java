@@ -35,6 +35,10 @@ public class ConfigManager {
             public long verificationChannelId;
             public long logsChannelId;
             public String prefix = "!";
+            // Where the bot reaches Discord: the REST base URL and the gateway URL. Unset means
+            // Discord itself.
+            public String restUrl;
+            public String gatewayUrl;
         }
 
         public static class DatabaseConfig {

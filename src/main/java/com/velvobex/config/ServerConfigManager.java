@@ -84,6 +84,9 @@ public class ServerConfigManager {
         public long verificationChannelId;
         public long logsChannelId;
         public String prefix = "!";
+        // Read from the same "discord" block as ConfigManager's; unset means Discord itself.
+        public String restUrl;
+        public String gatewayUrl;
     }
 
     /**

@@ -10,6 +10,8 @@ import net.dv8tion.jda.api.OnlineStatus;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -44,7 +46,7 @@ public class DiscordManager {
                 }
                 
                 // Create JDA instance with all required intents
-                jda = JDABuilder.createDefault(token)
+                jda = connectTo(JDABuilder.createDefault(token), ConfigManager.getConfig().discord.restUrl, ConfigManager.getConfig().discord.gatewayUrl)
                     .setStatus(OnlineStatus.ONLINE)
                     .enableIntents(
                         GatewayIntent.DIRECT_MESSAGES,
@@ -73,6 +75,25 @@ public class DiscordManager {
         });
     }
     
+    /**
+     * Points the bot at the REST base URL and the gateway URL the config names; either left unset
+     * keeps Discord's own.
+     */
+    static JDABuilder connectTo(JDABuilder builder, String restUrl, String gatewayUrl) {
+        if (restUrl != null) {
+            builder.setRestConfig(new RestConfig().setBaseUrl(restUrl));
+        }
+        if (gatewayUrl != null) {
+            builder.setSessionController(new SessionControllerAdapter() {
+                @Override
+                public String getGateway() {
+                    return gatewayUrl;
+                }
+            });
+        }
+        return builder;
+    }
+
     /**
      * The guild lookup reads JDA's cache, which is filled only after awaitReady. The upsert is
      * queued, so a rejection after this point is not caught by this try.

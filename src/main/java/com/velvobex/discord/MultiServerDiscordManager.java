@@ -31,7 +31,8 @@ public class MultiServerDiscordManager {
                 }
                 
                 // Create JDA instance with all required intents
-                jda = JDABuilder.createDefault(token)
+                ServerConfigManager.DiscordConfig discord = ServerConfigManager.getConfig().discord;
+                jda = DiscordManager.connectTo(JDABuilder.createDefault(token), discord.restUrl, discord.gatewayUrl)
                     .setStatus(OnlineStatus.ONLINE)
                     .enableIntents(
                         GatewayIntent.DIRECT_MESSAGES,
