@@ -1,6 +1,5 @@
 package com.velvobex;
 
-import net.minecraft.server.players.PlayerList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,9 +10,7 @@ class DiscordBridgeTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start("bot-token", "bot-token");
-        Console.await("[slash command registered] /verify");
-        Console.await("[VelvoBex] Discord initialized!");
-        Console.await("[VelvoBex] Discord bot initialization complete");
+        TestServer.awaitBots();
     }
 
     @Test
@@ -49,9 +46,7 @@ class DiscordBridgeTest {
 
     @Test
     void banOfALinkedPlayerPostsTheEmbedAndBansTheDiscordUser() throws Exception {
-        String code = TestServer.join("Griefer");
-        TestServer.discord.verify(405, "grace", code);
-        Console.await("✅ Verified player " + PlayerList.offlineUUID("Griefer") + " with Discord user 405");
+        TestServer.joinLinked("Griefer", 405, "grace");
 
         TestServer.run("Nexus_ban Griefer griefing");
         Console.await("[#logs] VelvoBexBot:  [embed 🔨 Joueur banni | Joueur: Griefer");

@@ -1,5 +1,7 @@
 package com.velvobex;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.google.gson.Gson;
 import com.velvobex.config.ConfigManager;
 import com.velvobex.discordstub.DiscordStandIn;
@@ -7,15 +9,13 @@ import com.velvobex.discordstub.DiscordStandIn;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
+import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.ModLoader;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.minecraft.server.players.PlayerList;
 
 /** The mod started as the stand-in server starts it, with its config pointing at a Discord stand-in. */
 public final class TestServer {
@@ -45,18 +45,41 @@ public final class TestServer {
         Files.createDirectories(Path.of("config/Velvobex"));
         Files.writeString(Path.of("config/Velvobex/config.json"), new Gson().toJson(config));
 
+        Files.deleteIfExists(Path.of("ops.json"));
         server = new MinecraftServer(Path.of(""));
-        ModLoader.load(List.of(Path.of(VelvoBex.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        Main.start(server, List.of(Path.of(VelvoBex.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
         return server;
+    }
+
+    /** Waits for both bots to be ready on the Discord stand-in. */
+    public static void awaitBots() throws InterruptedException {
+        Console.await("[slash command registered] /verify");
+        Console.await("[VelvoBex] Discord initialized!");
+        Console.await("[VelvoBex] Discord bot initialization complete");
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    public static void eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The player logs in; returns the verification code the player is shown. */
     public static String join(String name) throws InterruptedException {
         server.getPlayerList().placeNewPlayer(name);
         return Console.awaitMatch(Pattern.compile("\\[" + name + "\\] §7Go to Discord and type: §e/verify (\\w+)"));
+    }
+
+    /** The player logs in and links the account from Discord with the code shown. */
+    public static void joinLinked(String name, long discordId, String discordName) throws InterruptedException {
+        discord.verify(discordId, discordName, join(name));
+        Console.await("Verified player " + PlayerList.offlineUUID(name) + " with Discord user " + discordId);
+    }
+
+    public static void leave(String name) {
+        server.getPlayerList().remove(server.getPlayerList().getPlayerByName(name));
     }
 
     public static void run(String command) {

@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -39,11 +40,7 @@ public class Main {
         MinecraftServer server = new MinecraftServer(runDir);
         server.tell(() -> {
             try {
-                registerVanillaCommands(server.getCommands().getDispatcher());
-                ModLoader.loadMods(runDir.resolve("mods"));
-                NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-                NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
-                NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+                start(server, ModLoader.findMods(runDir.resolve("mods")));
                 System.out.println("Done! For help, type \"help\"");
             } catch (Exception e) {
                 System.out.println("Server failed to start");
@@ -57,6 +54,18 @@ public class Main {
         console.start();
         STOPPED.await();
         System.exit(0);
+    }
+
+    /**
+     * The start of a dedicated server: its vanilla commands, the mods loaded, RegisterCommandsEvent,
+     * ServerStartingEvent and ServerStartedEvent.
+     */
+    public static void start(MinecraftServer server, List<Path> mods) throws Exception {
+        registerVanillaCommands(server.getCommands().getDispatcher());
+        ModLoader.load(mods);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
     private static void readConsole(MinecraftServer server) {

@@ -28,15 +28,14 @@ import java.util.stream.Stream;
 public class ModLoader {
     private static final String[] ANNOTATIONS = {"Lnet/neoforged/fml/common/Mod;", "Lnet/neoforged/fml/common/EventBusSubscriber;"};
 
-    /** Loads every jar in mods/; see load. */
-    public static List<Object> loadMods(Path modsDir) throws Exception {
-        List<Path> jars = new ArrayList<>();
-        if (Files.isDirectory(modsDir)) {
-            try (Stream<Path> files = Files.list(modsDir)) {
-                jars = files.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
-            }
+    /** The jars in mods/. */
+    public static List<Path> findMods(Path modsDir) throws IOException {
+        if (!Files.isDirectory(modsDir)) {
+            return List.of();
         }
-        return load(jars);
+        try (Stream<Path> files = Files.list(modsDir)) {
+            return files.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
+        }
     }
 
     /**
