@@ -18,8 +18,9 @@ public class CommandInterceptor {
         // Commands issued on the server carry a CommandSourceStack as their source.
         CommandSourceStack source = (CommandSourceStack) event.getParseResults().getContext().getSource();
         // Matching is on the raw input with a trailing space after the keyword, so a bare keyword
-        // with no arguments is left alone.
-        String commandInput = event.getParseResults().getReader().getString();
+        // with no arguments is left alone. The input reaches this event without its leading
+        // slash; one is put back so that "ban Steve" and "/ban Steve" both match.
+        String commandInput = event.getParseResults().getReader().getString().replaceFirst("^/?", "/");
 
         // Intercept native ban commands
         if (commandInput.startsWith("/ban ")) {

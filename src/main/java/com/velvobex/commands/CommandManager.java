@@ -3,6 +3,8 @@ package com.velvobex.commands;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.velvobex.config.ConfigManager;
+import com.velvobex.database.MultiServerDatabaseManager;
 import com.velvobex.discord.DiscordManager;
 import com.velvobex.sync.SyncManager;
 
@@ -133,16 +135,15 @@ public class CommandManager {
                                             String mutedBy = ctx.getSource().getEntity() != null ?
                                                 ctx.getSource().getEntity().getName().getString() : "Console";
 
-                                            // The last argument is always true here, whatever the
-                                            // duration, whereas VelvoBexAPI.mutePlayer sets it
-                                            // only for a zero duration.
+                                            // A zero duration is permanent, as in
+                                            // VelvoBexAPI.mutePlayer; any other is a timed mute.
                                             SyncManager.mutePlayer(
                                                 target.getStringUUID(),
                                                 target.getName().getString(),
                                                 reason,
                                                 mutedBy,
                                                 duration,
-                                                true
+                                                duration == 0
                                             );
 
                                             // The mute notice goes to chat, since the player stays
@@ -202,6 +203,14 @@ public class CommandManager {
                             String unbannedBy = ctx.getSource().getEntity() != null ?
                                 ctx.getSource().getEntity().getName().getString() : "Console";
 
+                            // The UUID comes from the players table, so a player who has been on
+                            // this server can be unbanned while offline.
+                            String uuid = MultiServerDatabaseManager.getUUIDByMinecraftName(ConfigManager.getConfig().serverId, playerName).join();
+                            if (uuid == null) {
+                                ctx.getSource().sendFailure(Component.literal("§c[VelvoBex] Unknown player: " + playerName));
+                                return 0;
+                            }
+                            SyncManager.unbanPlayer(uuid);
                             ctx.getSource().sendSuccess(() -> Component.literal("§a[VelvoBex] " + playerName + " has been unbanned."), true);
                             System.out.println("[VelvoBex] ✓ Unbanned " + playerName + " by " + unbannedBy);
                             return 1;
@@ -232,7 +241,7 @@ public class CommandManager {
                                     String warnedBy = ctx.getSource().getEntity() != null ?
                                         ctx.getSource().getEntity().getName().getString() : "Console";
 
-                                    SyncManager.warnPlayer(target.getStringUUID(), target.getName().getString(), reason, warnedBy);
+                                    SyncManager.warnPlayer(target.getStringUUID(), target.getName().getString(), reason, warnedBy).join();
                                     // Read after the warning is stored, so the count includes it;
                                     // a first warning shows as 1/3. The /3 is only display text
                                     // here.

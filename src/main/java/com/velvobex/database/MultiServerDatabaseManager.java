@@ -300,12 +300,15 @@ public class MultiServerDatabaseManager {
 
     public static CompletableFuture<String> getUUIDByMinecraftName(String serverId, String minecraftName) {
         String sql = "SELECT uuid FROM players WHERE server_id = ? AND minecraft_name = ? LIMIT 1";
-        return query(sql, rs -> rs.getString("uuid"), serverId, minecraftName);
+        return query(sql, rs -> rs.next() ? rs.getString("uuid") : null, serverId, minecraftName);
     }
 
     public static CompletableFuture<Long> getDiscordIdByUUID(String serverId, String uuid) {
         String sql = "SELECT discord_id FROM players WHERE server_id = ? AND uuid = ? AND discord_id IS NOT NULL LIMIT 1";
         return query(sql, rs -> {
+            if (!rs.next()) {
+                return null;
+            }
             // getLong returns 0 for SQL NULL, so wasNull() is what tells a real 0 from a missing
             // id.
             long did = rs.getLong("discord_id");

@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.dv8tion.jda.api.EmbedBuilder;
@@ -102,8 +103,8 @@ public class SyncManager {
         DatabaseManager.execute("UPDATE mutes SET active = 0 WHERE discord_id = ? AND muted_on = 'discord'", discordId);
     }
     
-    public static void warnPlayer(String uuid, String minecraftName, String reason, String warnedBy) {
-        DatabaseManager.execute(
+    public static CompletableFuture<Void> warnPlayer(String uuid, String minecraftName, String reason, String warnedBy) {
+        return DatabaseManager.execute(
             "INSERT INTO warns (server_id, uuid, reason, warned_by, warned_on) VALUES (?, ?, ?, ?, 'minecraft')",
             ConfigManager.getConfig().serverId, uuid, reason, warnedBy
         ).thenRun(() -> syncWarnToDiscord(uuid, minecraftName, reason, warnedBy));
