@@ -5,12 +5,14 @@ import com.velvobex.database.MultiServerDatabaseManager;
 import com.velvobex.i18n.I18n;
 import com.velvobex.permissions.PermissionManager;
 import com.velvobex.sync.MultiServerSyncManager;
+import com.velvobex.sync.SyncManager;
 import com.velvobex.verification.VerificationManager;
 
 import java.security.SecureRandom;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiFunction;
 
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
@@ -115,6 +117,18 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
         
         String playerName = parts[0];
         String reason = parts[1];
+        moderate(event, serverId, playerName, "velvobex.ban",
+            (uuid, discordId) -> MultiServerSyncManager.banPlayer(serverId, uuid, playerName, discordId, reason, event.getAuthor().getName()),
+            "✅ Player " + playerName + " has been banned on server " + serverId + ".");
+    }
+
+    /**
+     * The steps every moderation command shares: the author's linked Minecraft account must hold
+     * the permission; then the player's UUID and linked Discord id are looked up by name and
+     * handed to the action, and the reply says what was done.
+     */
+    private void moderate(MessageReceivedEvent event, String serverId, String playerName, String requiredPermission,
+                          BiFunction<String, Long, CompletableFuture<Void>> action, String doneMessage) {
         long discordExecutorId = event.getAuthor().getIdLong();
         
         // Verify Discord user is linked to a Minecraft account
@@ -127,7 +141,6 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
         UUID executorUuid = UUID.fromString(executorUuidOpt.get());
         
         // Check permissions using PermissionManager
-        String requiredPermission = "velvobex.ban";
         // Permission is checked against the executor's linked Minecraft UUID, not their Discord
         // roles.
         if (!PermissionManager.hasPermission(executorUuid, requiredPermission)) {
@@ -135,7 +148,7 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
             return;
         }
         
-        // Get player UUID and Discord ID, then ban
+        // Get player UUID and Discord ID, then act
         MultiServerDatabaseManager.getUUIDByMinecraftName(serverId, playerName)
             .thenCompose(uuid -> {
                 // A null or blank UUID counts as not found. The chain completes with false, so no
@@ -144,24 +157,31 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
                     event.getChannel().sendMessage("❌ Player not found in database: " + playerName).queue();
                     return CompletableFuture.completedFuture(false);
                 }
-                // The Discord ID is passed to banPlayer exactly as the lookup returns it.
+                // The Discord ID is passed to the action exactly as the lookup returns it.
                 return MultiServerDatabaseManager.getDiscordIdByUUID(serverId, uuid)
-                    .thenCompose(discordId -> MultiServerSyncManager.banPlayer(
-                        serverId, uuid, playerName, discordId, reason, event.getAuthor().getName()
-                    ).thenApply(v -> true));
+                    .thenCompose(discordId -> action.apply(uuid, discordId).thenApply(v -> true));
             })
-            .thenAccept(banned -> {
+            .thenAccept(done -> {
                 // Reached only if every stage completes normally. An exception anywhere in the
                 // chain skips this, and no reply is sent.
-                if (banned) {
-                    event.getChannel().sendMessage("✅ Player " + playerName + " has been banned on server " + serverId + ".").queue();
+                if (done) {
+                    event.getChannel().sendMessage(doneMessage).queue();
                 }
             });
     }
     
     private void handleMuteCommand(MessageReceivedEvent event, String args, String serverId) {
-        // Only acknowledges the command
-        event.getChannel().sendMessage("⏸️ Mute command for server " + serverId).queue();
+        // "Steve 10 spam" gives player "Steve", 10 minutes (0 is permanent) and reason "spam".
+        String[] parts = args.split(" ", 3);
+        if (parts.length < 3 || !parts[1].matches("\\d{1,9}")) {
+            event.getChannel().sendMessage("Usage: !mute <player> <minutes> <reason>").queue();
+            return;
+        }
+        String playerName = parts[0];
+        long minutes = Long.parseLong(parts[1]);
+        moderate(event, serverId, playerName, "velvobex.mute",
+            (uuid, discordId) -> MultiServerSyncManager.mutePlayer(serverId, uuid, playerName, discordId, parts[2], event.getAuthor().getName(), minutes),
+            "🔇 Player " + playerName + " muted on server " + serverId + (minutes > 0 ? " for " + minutes + " min." : " permanently."));
     }
     
     private void handleUnbanCommand(MessageReceivedEvent event, String args, String serverId) {
@@ -172,8 +192,11 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
             return;
         }
         
-        // Only acknowledges the command
-        event.getChannel().sendMessage("✅ Player " + playerName + " unbanned on server " + serverId).queue();
+        moderate(event, serverId, playerName, "velvobex.unban", (uuid, discordId) -> {
+            // Lifts both login checks: bans given in game, then the multi-server record.
+            SyncManager.unbanPlayer(uuid);
+            return MultiServerSyncManager.unbanPlayer(serverId, uuid, playerName, discordId);
+        }, "✅ Player " + playerName + " unbanned on server " + serverId);
     }
     
     private void handleUnmuteCommand(MessageReceivedEvent event, String args, String serverId) {
@@ -183,8 +206,9 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
             return;
         }
         
-        // Only acknowledges the command
-        event.getChannel().sendMessage("✅ Player " + playerName + " unmuted on server " + serverId).queue();
+        moderate(event, serverId, playerName, "velvobex.unmute",
+            (uuid, discordId) -> MultiServerSyncManager.unmutePlayer(serverId, uuid, playerName, discordId),
+            "✅ Player " + playerName + " unmuted on server " + serverId);
     }
     
     private void handleStatusCommand(MessageReceivedEvent event, String serverId) {

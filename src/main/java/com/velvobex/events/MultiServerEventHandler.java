@@ -4,6 +4,7 @@ import com.velvobex.config.ServerConfigManager;
 import com.velvobex.database.MultiServerDatabaseManager;
 import com.velvobex.discord.MultiServerDiscordManager;
 import com.velvobex.i18n.I18n;
+import com.velvobex.sync.MultiServerSyncManager;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -103,13 +104,15 @@ public class MultiServerEventHandler {
             String uuid = player.getGameProfile().getId().toString();
             String playerName = player.getGameProfile().getName();
 
-            // Enregistrer le joueur dans la base de données
-            MultiServerDatabaseManager.insertPlayer(serverId, uuid, playerName, null)
+            // Enregistrer le joueur dans la base de données, avec le lien Discord qu'il a déjà
+            MultiServerDatabaseManager.getDiscordIdByUUID(serverId, uuid)
+                .thenCompose(discordId -> MultiServerDatabaseManager.insertPlayer(serverId, uuid, playerName, discordId))
                 .thenRun(() -> {
                     // This log only runs after the insert future completes normally.
                     System.out.println("[VelvoBex] " + serverId + " | Player joined: " +
                         playerName + " (" + uuid + ")");
                 });
+            MultiServerSyncManager.broadcastPlayerJoin(serverId, playerName);
 
             // Vérifier si le joueur est banni localement
             MultiServerDatabaseManager.isBanned(serverId, uuid)
@@ -143,8 +146,9 @@ public class MultiServerEventHandler {
             String serverId = ServerConfigManager.getServerId();
             String playerName = player.getGameProfile().getName();
 
-            // Logout only logs. No database or Discord state changes here.
+            // Logout changes no database state; the leave is announced in the chat channel.
             System.out.println("[VelvoBex] " + serverId + " | Player left: " + playerName);
+            MultiServerSyncManager.broadcastPlayerLeave(serverId, playerName);
         }
     }
 }
