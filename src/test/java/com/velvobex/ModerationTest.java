@@ -10,6 +10,8 @@ import com.velvobex.sync.SyncManager;
 import java.util.Optional;
 
 import net.minecraft.server.players.PlayerList;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +57,23 @@ class ModerationTest {
         TestServer.eventually(() -> SyncManager.isMuted(uuid("Mutey")));
         Thread.sleep(3000);
         assertEquals(false, SyncManager.isMuted(uuid("Mutey")));
+    }
+
+    @Test
+    void zeroSecondMuteIsPermanentAndUnmuteLiftsIt() throws Exception {
+        TestServer.join("Quiet");
+        TestServer.run("nexus_mute Quiet 0 spam");
+        TestServer.eventually(() -> SyncManager.isMuted(uuid("Quiet")));
+        TestServer.run("nexus_unmute Quiet");
+        TestServer.eventually(() -> !SyncManager.isMuted(uuid("Quiet")));
+    }
+
+    @Test
+    void tempbanDisconnectsAndIsStored() throws Exception {
+        TestServer.join("Tempy");
+        TestServer.run("Nexus_tempban Tempy 60 afk");
+        Console.await("[Tempy] disconnected: §c[VelvoBex] You have been temporarily banned for 60s: afk");
+        TestServer.eventually(() -> SyncManager.isBanned(uuid("Tempy")));
     }
 
     @Test
@@ -114,6 +133,8 @@ class ModerationTest {
         TestServer.discord.say(621, "moderator", "chat", "!mute Chatter 1 spam");
         Console.await("[#chat] VelvoBexBot: 🔇 Player Chatter muted on server server1 for 1 min.");
         TestServer.eventually(() -> SyncManager.isMuted(uuid("Chatter")));
+        NeoForge.EVENT_BUS.post(new ServerChatEvent(TestServer.server.getPlayerList().getPlayerByName("Chatter"), "spam"));
+        Console.await("[Chatter] (action bar) §c[VelvoBex] You are muted");
 
         TestServer.discord.say(621, "moderator", "chat", "!unmute Chatter");
         Console.await("[#chat] VelvoBexBot: ✅ Player Chatter unmuted on server server1");
