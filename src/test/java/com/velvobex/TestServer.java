@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 
 /** The mod started as the stand-in server starts it, with its config pointing at a Discord stand-in. */
@@ -84,10 +83,5 @@ public final class TestServer {
 
     public static void run(String command) {
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
-    }
-
-    public static void runAs(String name, String command) {
-        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
-        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 }

@@ -18,10 +18,6 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(server, this);
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** What the player's client shows goes to the server's output, with the player's name. */
     public void sendSystemMessage(Component message) {
         server.show(this, message.getString());
