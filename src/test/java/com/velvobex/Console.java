@@ -38,16 +38,21 @@ public final class Console {
         }, true, StandardCharsets.UTF_8);
     }
 
-    /** Waits up to ten seconds for the text to be printed. */
-    public static void await(String text) throws InterruptedException {
-        awaitMatch(Pattern.compile(Pattern.quote(text)));
+    /** Where the printed text ends now: a check given this mark looks only at what is printed after it. */
+    public static int mark() {
+        return PRINTED.length();
     }
 
-    /** Waits up to ten seconds for a match, and returns its first group (or all of it). */
-    public static String awaitMatch(Pattern pattern) throws InterruptedException {
+    /** Waits up to ten seconds for the text to be printed after the mark. */
+    public static void await(int mark, String text) throws InterruptedException {
+        awaitMatch(mark, Pattern.compile(Pattern.quote(text)));
+    }
+
+    /** Waits up to ten seconds for a match after the mark, and returns its first group (or all of it). */
+    public static String awaitMatch(int mark, Pattern pattern) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Matcher matcher = pattern.matcher(PRINTED);
-            if (matcher.find()) {
+            if (matcher.find(mark)) {
                 return matcher.groupCount() > 0 ? matcher.group(1) : matcher.group();
             }
             Thread.sleep(100);
@@ -55,8 +60,8 @@ public final class Console {
         return fail("Not printed: " + pattern);
     }
 
-    /** How often the text has been printed so far. */
-    public static int count(String text) {
-        return PRINTED.toString().split(Pattern.quote(text), -1).length - 1;
+    /** How often the text has been printed after the mark. */
+    public static int count(int mark, String text) {
+        return PRINTED.substring(mark).split(Pattern.quote(text), -1).length - 1;
     }
 }

@@ -2,10 +2,8 @@ package com.velvobex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velvobex.config.ConfigManager;
 import com.velvobex.discord.DiscordManager;
 import com.velvobex.discord.MultiServerDiscordManager;
 
@@ -24,25 +22,26 @@ class ModLoadTest {
 
     @Test
     void modLoadedByTheLoaderStartsBothPartsAndALoginReachesBoth() throws Exception {
-        assertNotNull(ConfigManager.getConfig());
         try (Connection conn = TestDatabase.connect();
              PreparedStatement stmt = conn.prepareStatement("SELECT 1 FROM servers WHERE server_id = 'server1'")) {
             assertTrue(stmt.executeQuery().next(), "the multi-server start registers the server");
         }
 
+        int mark = Console.mark();
         TestServer.join("Steve");
-        Console.await("server1 | Player joined: Steve");
+        Console.await(mark, "server1 | Player joined: Steve");
     }
 
     @Test
     void aWrongTokenIsRefusedAndTheServerStillRuns() throws Exception {
-        for (int i = 0; i < 100 && Console.count("Failed to initialize Discord bot: ") < 2; i++) {
+        for (int i = 0; i < 100 && Console.count(TestServer.started, "Failed to initialize Discord bot: ") < 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(2, Console.count("Failed to initialize Discord bot: "), "both bots are refused");
+        assertEquals(2, Console.count(TestServer.started, "Failed to initialize Discord bot: "), "both bots are refused");
         assertFalse(DiscordManager.isInitialized());
         assertFalse(MultiServerDiscordManager.isInitialized());
+        int mark = Console.mark();
         TestServer.run("nexus_verify");
-        Console.await("§c[VelvoBex] Discord bot is not connected!");
+        Console.await(mark, "§c[VelvoBex] Discord bot is not connected!");
     }
 }

@@ -34,20 +34,23 @@ class ModerationTest {
     }
 
     private static void assertOnlineAfterLogin(String name) throws InterruptedException {
+        int mark = Console.mark();
         TestServer.server.getPlayerList().placeNewPlayer(name);
-        Console.await("server1 | Player joined: " + name);
+        Console.await(mark, "server1 | Player joined: " + name);
         Thread.sleep(1500);
         assertNotNull(TestServer.server.getPlayerList().getPlayerByName(name), name + " is let in");
     }
 
     @Test
     void vanillaBanWithoutSlashIsInterceptedAndOpIsLogged() throws Exception {
+        int mark = Console.mark();
         TestServer.run("ban Nobody griefing");
-        Console.await("§a[VelvoBex] Intercepted /ban command. Redirecting to /Nexus_ban...");
-        assertEquals(0, Console.count("Unknown command at position 0: ban"), "the vanilla command is cancelled");
+        Console.await(mark, "§a[VelvoBex] Intercepted /ban command. Redirecting to /Nexus_ban...");
+        assertEquals(0, Console.count(mark, "Unknown command at position 0: ban"), "the vanilla command is cancelled");
 
+        mark = Console.mark();
         TestServer.run("op Opal");
-        Console.await("[VelvoBex] ⚠ OP granted to: Opal by Console");
+        Console.await(mark, "[VelvoBex] ⚠ OP granted to: Opal by Console");
     }
 
     @Test
@@ -71,18 +74,21 @@ class ModerationTest {
     @Test
     void tempbanDisconnectsAndIsStored() throws Exception {
         TestServer.join("Tempy");
+        int mark = Console.mark();
         TestServer.run("Nexus_tempban Tempy 60 afk");
-        Console.await("[Tempy] disconnected: §c[VelvoBex] You have been temporarily banned for 60s: afk");
+        Console.await(mark, "[Tempy] disconnected: §c[VelvoBex] You have been temporarily banned for 60s: afk");
         TestServer.eventually(() -> SyncManager.isBanned(uuid("Tempy")));
     }
 
     @Test
     void warnCountIncludesTheWarningJustGiven() throws Exception {
         TestServer.join("Warny");
+        int mark = Console.mark();
         TestServer.run("nexus_warn Warny spam");
-        Console.await("[Warny] §c[VelvoBex] You have been warned (1/3): spam");
+        Console.await(mark, "[Warny] §c[VelvoBex] You have been warned (1/3): spam");
+        mark = Console.mark();
         TestServer.run("nexus_warn Warny spam");
-        Console.await("[Warny] §c[VelvoBex] You have been warned (2/3): spam");
+        Console.await(mark, "[Warny] §c[VelvoBex] You have been warned (2/3): spam");
     }
 
     @Test
@@ -91,26 +97,30 @@ class ModerationTest {
         TestServer.run("Nexus_ban Banny griefing");
         TestServer.eventually(() -> SyncManager.isBanned(uuid("Banny")));
 
+        int mark = Console.mark();
         TestServer.run("nexus_unban Banny");
-        Console.await("§a[VelvoBex] Banny has been unbanned.");
+        Console.await(mark, "§a[VelvoBex] Banny has been unbanned.");
         TestServer.eventually(() -> !SyncManager.isBanned(uuid("Banny")));
         assertOnlineAfterLogin("Banny");
 
+        mark = Console.mark();
         TestServer.run("nexus_unban Ghost");
-        Console.await("§c[VelvoBex] Unknown player: Ghost");
+        Console.await(mark, "§c[VelvoBex] Unknown player: Ghost");
     }
 
     @Test
     void discordBanFromALinkedOperatorBansAndANonOperatorIsRefused() throws Exception {
         linkedOperator("Opal", 601);
         TestServer.join("Target");
+        int mark = Console.mark();
         TestServer.discord.say(601, "opal", "chat", "!ban Target griefing");
-        Console.await("[#chat] VelvoBexBot: ✅ Player Target has been banned on server server1.");
+        Console.await(mark, "[#chat] VelvoBexBot: ✅ Player Target has been banned on server server1.");
         TestServer.eventually(() -> MultiServerDatabaseManager.isBanned("server1", uuid("Target")).join());
 
         TestServer.joinLinked("Pleb", 602, "pleb");
+        mark = Console.mark();
         TestServer.discord.say(602, "pleb", "chat", "!ban Opal revenge");
-        Console.await("[#chat] VelvoBexBot: ❌ You don't have permission to use this command.");
+        Console.await(mark, "[#chat] VelvoBexBot: ❌ You don't have permission to use this command.");
     }
 
     @Test
@@ -120,8 +130,9 @@ class ModerationTest {
         TestServer.run("Nexus_ban Alex griefing");
         TestServer.eventually(() -> SyncManager.isBanned(uuid("Alex")));
 
+        int mark = Console.mark();
         TestServer.discord.say(611, "umpire", "chat", "!unban Alex");
-        Console.await("[#chat] VelvoBexBot: ✅ Player Alex unbanned on server server1");
+        Console.await(mark, "[#chat] VelvoBexBot: ✅ Player Alex unbanned on server server1");
         TestServer.eventually(() -> !SyncManager.isBanned(uuid("Alex")) && !MultiServerDatabaseManager.isBanned("server1", uuid("Alex")).join());
         assertOnlineAfterLogin("Alex");
     }
@@ -130,31 +141,39 @@ class ModerationTest {
     void discordMuteAndUnmuteEachAct() throws Exception {
         linkedOperator("Moderator", 621);
         TestServer.join("Chatter");
+        int mark = Console.mark();
         TestServer.discord.say(621, "moderator", "chat", "!mute Chatter 1 spam");
-        Console.await("[#chat] VelvoBexBot: 🔇 Player Chatter muted on server server1 for 1 min.");
+        Console.await(mark, "[#chat] VelvoBexBot: 🔇 Player Chatter muted on server server1 for 1 min.");
         TestServer.eventually(() -> SyncManager.isMuted(uuid("Chatter")));
+        mark = Console.mark();
         NeoForge.EVENT_BUS.post(new ServerChatEvent(TestServer.server.getPlayerList().getPlayerByName("Chatter"), "spam"));
-        Console.await("[Chatter] (action bar) §c[VelvoBex] You are muted");
+        Console.await(mark, "[Chatter] (action bar) §c[VelvoBex] You are muted");
 
+        mark = Console.mark();
         TestServer.discord.say(621, "moderator", "chat", "!unmute Chatter");
-        Console.await("[#chat] VelvoBexBot: ✅ Player Chatter unmuted on server server1");
+        Console.await(mark, "[#chat] VelvoBexBot: ✅ Player Chatter unmuted on server server1");
         TestServer.eventually(() -> !SyncManager.isMuted(uuid("Chatter")));
     }
 
     @Test
     void aLinkedPlayerKeepsTheLinkAcrossLogins() throws Exception {
+        int mark = Console.mark();
         TestServer.joinLinked("Keeper", 631, "keeper");
+        Console.await(mark, "server1 | Player joined: Keeper");
         TestServer.leave("Keeper");
+        mark = Console.mark();
         TestServer.server.getPlayerList().placeNewPlayer("Keeper");
-        TestServer.eventually(() -> Console.count("server1 | Player joined: Keeper") == 2);
+        Console.await(mark, "server1 | Player joined: Keeper");
         assertEquals(Optional.of("631"), VelvoBexAPI.getLinkedDiscordId(uuid("Keeper")));
     }
 
     @Test
     void joinsAndLeavesAreAnnouncedInTheChatChannel() throws Exception {
+        int mark = Console.mark();
         TestServer.join("Walker");
-        Console.await("[#chat] VelvoBexBot: 🟢 **Walker** joined the server");
+        Console.await(mark, "[#chat] VelvoBexBot: 🟢 **Walker** joined the server");
+        mark = Console.mark();
         TestServer.leave("Walker");
-        Console.await("[#chat] VelvoBexBot: 🔴 **Walker** left the server");
+        Console.await(mark, "[#chat] VelvoBexBot: 🔴 **Walker** left the server");
     }
 }

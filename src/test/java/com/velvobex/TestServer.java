@@ -20,6 +20,8 @@ import net.minecraft.server.players.PlayerList;
 public final class TestServer {
     public static MinecraftServer server;
     public static DiscordStandIn discord;
+    /** The mark taken as the start begins printing. */
+    public static int started;
 
     private TestServer() {
     }
@@ -29,6 +31,7 @@ public final class TestServer {
         ServerStartTest.deleteTree(Path.of("config"));
         TestDatabase.reset();
         Console.capture();
+        started = Console.mark();
         discord = new DiscordStandIn(standInToken, 0, 0);
 
         ConfigManager.ModConfig config = new ConfigManager.ModConfig();
@@ -52,9 +55,9 @@ public final class TestServer {
 
     /** Waits for both bots to be ready on the Discord stand-in. */
     public static void awaitBots() throws InterruptedException {
-        Console.await("[slash command registered] /verify");
-        Console.await("[VelvoBex] Discord initialized!");
-        Console.await("[VelvoBex] Discord bot initialization complete");
+        Console.await(started, "[slash command registered] /verify");
+        Console.await(started, "[VelvoBex] Discord initialized!");
+        Console.await(started, "[VelvoBex] Discord bot initialization complete");
     }
 
     /** Waits up to ten seconds for the condition. */
@@ -67,14 +70,17 @@ public final class TestServer {
 
     /** The player logs in; returns the verification code the player is shown. */
     public static String join(String name) throws InterruptedException {
+        int mark = Console.mark();
         server.getPlayerList().placeNewPlayer(name);
-        return Console.awaitMatch(Pattern.compile("\\[" + name + "\\] §7Go to Discord and type: §e/verify (\\w+)"));
+        return Console.awaitMatch(mark, Pattern.compile("\\[" + name + "\\] §7Go to Discord and type: §e/verify (\\w+)"));
     }
 
     /** The player logs in and links the account from Discord with the code shown. */
     public static void joinLinked(String name, long discordId, String discordName) throws InterruptedException {
-        discord.verify(discordId, discordName, join(name));
-        Console.await("Verified player " + PlayerList.offlineUUID(name) + " with Discord user " + discordId);
+        String code = join(name);
+        int mark = Console.mark();
+        discord.verify(discordId, discordName, code);
+        Console.await(mark, "Verified player " + PlayerList.offlineUUID(name) + " with Discord user " + discordId);
     }
 
     public static void leave(String name) {
