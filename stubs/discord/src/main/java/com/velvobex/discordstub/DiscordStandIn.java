@@ -226,13 +226,9 @@ public class DiscordStandIn {
                         return;
                     }
                     if (method.equals("PATCH") && json.has("communication_disabled_until")) {
-                        JsonElement until = json.get("communication_disabled_until");
-                        if (until.isJsonNull()) {
-                            timeouts.remove(userId);
-                        } else {
-                            timeouts.put(userId, until.getAsString());
-                        }
-                        System.out.println("[timeout] " + describe(userId) + (until.isJsonNull() ? " lifted" : " until " + until.getAsString()) + reason);
+                        String until = json.get("communication_disabled_until").getAsString();
+                        timeouts.put(userId, until);
+                        System.out.println("[timeout] " + describe(userId) + " until " + until + reason);
                     }
                     send(exchange, 200, member(userId).json);
                 }

@@ -59,8 +59,4 @@ public class CommandDispatcher<S> {
         }
         return context.getCommand().run(context.build());
     }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
 }
