@@ -1,12 +1,12 @@
 package com.velvobex;
 
+import static com.velvobex.TestServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.velvobex.api.VelvoBexAPI;
 
 import java.util.Optional;
 
-import net.minecraft.server.players.PlayerList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +38,7 @@ class DiscordBridgeTest {
         int mark = Console.mark();
         TestServer.discord.say(402, "lina", "chat", "!verify " + code);
         Console.await(mark, "[#chat] VelvoBexBot: ✅ Verification successful!");
-        assertEquals(Optional.of("402"), VelvoBexAPI.getLinkedDiscordId(PlayerList.offlineUUID("Linky").toString()));
+        assertEquals(Optional.of("402"), VelvoBexAPI.getLinkedDiscordId(uuid("Linky")));
     }
 
     @Test
@@ -47,7 +47,7 @@ class DiscordBridgeTest {
         int mark = Console.mark();
         TestServer.discord.verify(403, "sasha", code);
         Console.await(mark, "[interaction reply, ephemeral] ✅ Verification successful!");
-        assertEquals(Optional.of("403"), VelvoBexAPI.getLinkedDiscordId(PlayerList.offlineUUID("Slashy").toString()));
+        assertEquals(Optional.of("403"), VelvoBexAPI.getLinkedDiscordId(uuid("Slashy")));
     }
 
     @Test

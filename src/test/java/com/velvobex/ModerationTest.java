@@ -1,5 +1,6 @@
 package com.velvobex;
 
+import static com.velvobex.TestServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -9,7 +10,6 @@ import com.velvobex.sync.SyncManager;
 
 import java.util.Optional;
 
-import net.minecraft.server.players.PlayerList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,10 +21,6 @@ class ModerationTest {
     static void start() throws Exception {
         TestServer.start("bot-token", "bot-token");
         TestServer.awaitBots();
-    }
-
-    private static String uuid(String name) {
-        return PlayerList.offlineUUID(name).toString();
     }
 
     /** A player linked to the Discord user and made an operator. */

@@ -80,7 +80,12 @@ public final class TestServer {
         String code = join(name);
         int mark = Console.mark();
         discord.verify(discordId, discordName, code);
-        Console.await(mark, "Verified player " + PlayerList.offlineUUID(name) + " with Discord user " + discordId);
+        Console.await(mark, "Verified player " + uuid(name) + " with Discord user " + discordId);
+    }
+
+    /** The player's offline-mode UUID, as the stand-in server gives it. */
+    public static String uuid(String name) {
+        return PlayerList.offlineUUID(name).toString();
     }
 
     public static void leave(String name) {
