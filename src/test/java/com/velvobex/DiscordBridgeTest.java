@@ -42,11 +42,16 @@ class DiscordBridgeTest {
     }
 
     @Test
-    void slashVerifyWithTheCodeLinksTheAccount() throws Exception {
+    void slashVerifyWithTheCodeLinksTheAccountAndTheCodeIsUsedUp() throws Exception {
         String code = TestServer.join("Slashy");
         int mark = Console.mark();
         TestServer.discord.verify(403, "sasha", code);
         Console.await(mark, "[interaction reply, ephemeral] ✅ Verification successful!");
+        assertEquals(Optional.of("403"), VelvoBexAPI.getLinkedDiscordId(uuid("Slashy")));
+
+        mark = Console.mark();
+        TestServer.discord.verify(413, "other", code);
+        Console.await(mark, "[interaction reply, ephemeral] ❌ Invalid or expired code.");
         assertEquals(Optional.of("403"), VelvoBexAPI.getLinkedDiscordId(uuid("Slashy")));
     }
 

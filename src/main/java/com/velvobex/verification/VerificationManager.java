@@ -286,7 +286,8 @@ public class VerificationManager {
                     stmt.setString(2, uuid);
                     stmt.setString(3, minecraftName);
                     stmt.setLong(4, discordId);
-                    stmt.setString(5, code);
+                    // The code is used up: it is cleared, so it cannot link another Discord account.
+                    stmt.setString(5, null);
                     stmt.executeUpdate();
                 }
 
