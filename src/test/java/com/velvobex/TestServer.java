@@ -26,8 +26,15 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** Empty database and config folder, then the stand-in with its token and the mod with the config's. */
     public static MinecraftServer start(String configToken, String standInToken) throws Exception {
+        return start(configToken, standInToken, "server1");
+    }
+
+    /**
+     * Empty database and config folder, then the stand-in with its token and the mod with the
+     * config's; a null server id leaves the key out of config.json.
+     */
+    public static MinecraftServer start(String configToken, String standInToken, String serverId) throws Exception {
         ServerStartTest.deleteTree(Path.of("config"));
         TestDatabase.reset();
         Console.capture();
@@ -35,7 +42,7 @@ public final class TestServer {
         discord = new DiscordStandIn(standInToken, 0, 0);
 
         ConfigManager.ModConfig config = new ConfigManager.ModConfig();
-        config.serverId = "server1";
+        config.serverId = serverId;
         config.discord.token = configToken;
         config.discord.guildId = DiscordStandIn.GUILD_ID;
         config.discord.chatChannelId = DiscordStandIn.CHAT_CHANNEL_ID;

@@ -128,12 +128,7 @@ public class VerificationManager {
     public static CompletableFuture<String> generateVerificationCodeForMinecraft(String uuid, String playerName) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String serverId = ConfigManager.getConfig().serverId;
-                
-                // Ensure serverId is never null or "default"
-                if (serverId == null || serverId.isBlank() || serverId.equalsIgnoreCase("default")) {
-                    serverId = "server1";
-                }
+                String serverId = serverId();
                 
                 // Vérifier que le serveur existe dans la base de données
                 try (Connection conn = DatabaseManager.getDataSource().getConnection();
@@ -241,12 +236,7 @@ public class VerificationManager {
     public static CompletableFuture<Boolean> verifyWithCodeFromDiscord(long discordId, String code) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String serverId = ConfigManager.getConfig().serverId;
-                
-                // Normalize serverId used for lookups
-                if (serverId == null || serverId.isBlank() || serverId.equalsIgnoreCase("default")) {
-                    serverId = "server1";
-                }
+                String serverId = serverId();
 
                 String uuid = null;
                 String minecraftName = null;
@@ -323,7 +313,7 @@ public class VerificationManager {
     public static CompletableFuture<String> generateVerificationCode(long discordId) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String serverId = ConfigManager.getConfig().serverId;
+                String serverId = serverId();
                 String code = generateCode();
 
                 // Check if already verified
@@ -374,6 +364,15 @@ public class VerificationManager {
     }
 
     /**
+     * The server id every row here is stored and looked up under: never null, blank or "default",
+     * which fall back on "server1".
+     */
+    private static String serverId() {
+        String serverId = ConfigManager.getConfig().serverId;
+        return serverId == null || serverId.isBlank() || serverId.equalsIgnoreCase("default") ? "server1" : serverId;
+    }
+
+    /**
      * Generate a random verification code
      */
     private static String generateCode() {
@@ -390,7 +389,7 @@ public class VerificationManager {
      */
     public static boolean isVerified(String uuid) {
         try {
-            String serverId = ConfigManager.getConfig().serverId;
+            String serverId = serverId();
             try (Connection conn = DatabaseManager.getDataSource().getConnection();
                  PreparedStatement stmt = conn.prepareStatement(
                          "SELECT verified FROM players WHERE server_id = ? AND uuid = ?")) {
@@ -410,7 +409,7 @@ public class VerificationManager {
      */
     public static Optional<Long> getDiscordIdFromUUID(String uuid) {
         try {
-            String serverId = ConfigManager.getConfig().serverId;
+            String serverId = serverId();
             try (Connection conn = DatabaseManager.getDataSource().getConnection();
                  PreparedStatement stmt = conn.prepareStatement(
                          "SELECT discord_id FROM players WHERE server_id = ? AND uuid = ? AND verified = TRUE")) {
@@ -443,7 +442,7 @@ public class VerificationManager {
      */
     public static Optional<String> getUUIDFromDiscordId(long discordId) {
         try {
-            String serverId = ConfigManager.getConfig().serverId;
+            String serverId = serverId();
             try (Connection conn = DatabaseManager.getDataSource().getConnection();
                  PreparedStatement stmt = conn.prepareStatement(
                          "SELECT uuid FROM players WHERE server_id = ? AND discord_id = ? AND verified = TRUE")) {
@@ -469,7 +468,7 @@ public class VerificationManager {
     public static void updatePlayerUUID(String uuid, String minecraftName, long discordId) {
         CompletableFuture.runAsync(() -> {
             try {
-                String serverId = ConfigManager.getConfig().serverId;
+                String serverId = serverId();
                 try (Connection conn = DatabaseManager.getDataSource().getConnection();
                      PreparedStatement stmt = conn.prepareStatement(
                              "UPDATE players SET uuid = ?, minecraft_name = ? WHERE server_id = ? AND discord_id = ? AND verified = TRUE")) {
