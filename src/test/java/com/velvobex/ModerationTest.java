@@ -68,12 +68,14 @@ class ModerationTest {
     }
 
     @Test
-    void tempbanDisconnectsAndIsStored() throws Exception {
+    void tempbanDisconnectsAndEndsAfterItsDuration() throws Exception {
         TestServer.join("Tempy");
         int mark = Console.mark();
-        TestServer.run("Nexus_tempban Tempy 60 afk");
-        Console.await(mark, "[Tempy] disconnected: §c[VelvoBex] You have been temporarily banned for 60s: afk");
+        TestServer.run("Nexus_tempban Tempy 3 afk");
+        Console.await(mark, "[Tempy] disconnected: §c[VelvoBex] You have been temporarily banned for 3s: afk");
         TestServer.eventually(() -> SyncManager.isBanned(uuid("Tempy")));
+        TestServer.eventually(() -> !SyncManager.isBanned(uuid("Tempy")));
+        assertOnlineAfterLogin("Tempy");
     }
 
     @Test
@@ -131,6 +133,21 @@ class ModerationTest {
         Console.await(mark, "[#chat] VelvoBexBot: ✅ Player Alex unbanned on server server1");
         TestServer.eventually(() -> !SyncManager.isBanned(uuid("Alex")) && !MultiServerDatabaseManager.isBanned("server1", uuid("Alex")).join());
         assertOnlineAfterLogin("Alex");
+    }
+
+    @Test
+    void discordUnbanLetsBackInAPlayerBannedFromDiscord() throws Exception {
+        linkedOperator("Judge", 641);
+        TestServer.join("Rowdy");
+        TestServer.discord.say(641, "judge", "chat", "!ban Rowdy griefing");
+        TestServer.eventually(() -> MultiServerDatabaseManager.isBanned("server1", uuid("Rowdy")).join());
+
+        int mark = Console.mark();
+        TestServer.discord.say(641, "judge", "chat", "!unban Rowdy");
+        Console.await(mark, "[#chat] VelvoBexBot: ✅ Player Rowdy unbanned on server server1");
+        TestServer.eventually(() -> !SyncManager.isBanned(uuid("Rowdy")) && !MultiServerDatabaseManager.isBanned("server1", uuid("Rowdy")).join());
+        TestServer.leave("Rowdy");
+        assertOnlineAfterLogin("Rowdy");
     }
 
     @Test

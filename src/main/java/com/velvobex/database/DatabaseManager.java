@@ -133,6 +133,7 @@ public class DatabaseManager {
                     "banned_by VARCHAR(50)," +
                     "banned_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP," +
                     "banned_on ENUM('minecraft', 'discord', 'both') DEFAULT 'both'," +
+                    "banned_until TIMESTAMP NULL," +
                     "active BOOLEAN DEFAULT TRUE," +
                     "INDEX idx_server (server_id)," +
                     "INDEX idx_uuid (server_id, uuid)," +

@@ -102,6 +102,7 @@ public class MultiServerDatabaseManager {
                     "    banned_by VARCHAR(50),\n" +
                     "    banned_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP,\n" +
                     "    banned_on ENUM('minecraft', 'discord', 'both') DEFAULT 'both',\n" +
+                    "    banned_until TIMESTAMP NULL,\n" +
                     "    active BOOLEAN DEFAULT TRUE,\n" +
                     "    INDEX idx_server (server_id),\n" +
                     "    INDEX idx_uuid (server_id, uuid),\n" +
@@ -276,8 +277,9 @@ public class MultiServerDatabaseManager {
     }
 
     public static CompletableFuture<Boolean> isBanned(String serverId, String uuid) {
-        String sql = "SELECT 1 FROM bans WHERE server_id = ? AND uuid = ? AND active = TRUE LIMIT 1";
-        // true as soon as one matching active row exists.
+        String sql = "SELECT 1 FROM bans WHERE server_id = ? AND uuid = ? AND active = TRUE AND (banned_until IS NULL OR banned_until > NOW()) LIMIT 1";
+        // true as soon as one matching active row exists that is permanent or not yet past
+        // banned_until.
         return query(sql, rs -> rs.next(), serverId, uuid);
     }
 

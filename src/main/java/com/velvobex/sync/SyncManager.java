@@ -118,30 +118,34 @@ public class SyncManager {
     }
     
     /**
-     * The stored reason gets the duration appended, for example "spam [Temp: 1j 2h]". The sync
-     * step still receives the bare reason.
+     * The stored reason gets the duration appended, for example "spam [Temp: 1j 2h]", and the ban
+     * ends at banned_until, in epoch seconds as for timed mutes. The sync step still receives the
+     * bare reason.
      */
     public static void tempbanPlayer(String uuid, String minecraftName, String reason, String bannedBy, long durationSeconds) {
         DatabaseManager.execute(
-            "INSERT INTO bans (server_id, uuid, reason, banned_by, banned_on) VALUES (?, ?, ?, ?, 'minecraft')",
-            ConfigManager.getConfig().serverId, uuid, reason + " [Temp: " + formatDuration(durationSeconds) + "]", bannedBy
+            "INSERT INTO bans (server_id, uuid, reason, banned_by, banned_on, banned_until) VALUES (?, ?, ?, ?, 'minecraft', FROM_UNIXTIME(?))",
+            ConfigManager.getConfig().serverId, uuid, reason + " [Temp: " + formatDuration(durationSeconds) + "]", bannedBy,
+            System.currentTimeMillis() / 1000 + durationSeconds
         ).thenRun(() -> syncTempbanToDiscord(uuid, minecraftName, reason, bannedBy, durationSeconds));
     }
     
     public static void tempbanDiscordUser(long discordId, String reason, String bannedBy, long durationSeconds) {
         DatabaseManager.execute(
-            "INSERT INTO bans (server_id, discord_id, reason, banned_by, banned_on) VALUES (?, ?, ?, ?, 'discord')",
-            ConfigManager.getConfig().serverId, discordId, reason + " [Temp: " + formatDuration(durationSeconds) + "]", bannedBy
+            "INSERT INTO bans (server_id, discord_id, reason, banned_by, banned_on, banned_until) VALUES (?, ?, ?, ?, 'discord', FROM_UNIXTIME(?))",
+            ConfigManager.getConfig().serverId, discordId, reason + " [Temp: " + formatDuration(durationSeconds) + "]", bannedBy,
+            System.currentTimeMillis() / 1000 + durationSeconds
         ).thenRun(() -> syncTempbanToMinecraft(discordId, reason, bannedBy, durationSeconds));
     }
     
     /**
-     * Matches a ban from either platform and ignores banned_on. A database error reads as "not
-     * banned", so a failed query lets the player through.
+     * Matches a ban from either platform and ignores banned_on. A ban counts only while active and
+     * either permanent or not yet past banned_until, as in the multi-server check. A database
+     * error reads as "not banned", so a failed query lets the player through.
      */
     public static boolean isBanned(String uuid) {
         try (Connection conn = DatabaseManager.getDataSource().getConnection();
-             PreparedStatement stmt = conn.prepareStatement("SELECT 1 FROM bans WHERE uuid = ? LIMIT 1")) {
+             PreparedStatement stmt = conn.prepareStatement("SELECT 1 FROM bans WHERE uuid = ? AND active = 1 AND (banned_until IS NULL OR banned_until > NOW()) LIMIT 1")) {
             stmt.setString(1, uuid);
             return stmt.executeQuery().next();
         } catch (SQLException e) {
@@ -151,7 +155,7 @@ public class SyncManager {
     
     public static boolean isDiscordBanned(long discordId) {
         try (Connection conn = DatabaseManager.getDataSource().getConnection();
-             PreparedStatement stmt = conn.prepareStatement("SELECT 1 FROM bans WHERE discord_id = ? LIMIT 1")) {
+             PreparedStatement stmt = conn.prepareStatement("SELECT 1 FROM bans WHERE discord_id = ? AND active = 1 AND (banned_until IS NULL OR banned_until > NOW()) LIMIT 1")) {
             stmt.setLong(1, discordId);
             return stmt.executeQuery().next();
         } catch (SQLException e) {
