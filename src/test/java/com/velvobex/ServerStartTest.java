@@ -1,6 +1,7 @@
 package com.velvobex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvobex.config.ConfigManager;
@@ -10,8 +11,10 @@ import com.velvobex.i18n.I18n;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionException;
 
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.BusBuilder;
@@ -38,6 +41,15 @@ class ServerStartTest {
                 "servers", "players", "bans", "mutes", "chat_logs", "verification_codes", "warns", "sync_logs")));
         }
         assertEquals("**Steve** : hi", I18n.formatNamed("chat.broadcast", Map.of("player", "Steve", "message", "hi")));
+
+        // More failed queries than the pool holds connections, then one that works.
+        for (int i = 0; i < 11; i++) {
+            assertThrows(CompletionException.class, () -> DatabaseManager.query("SELECT * FROM no_such_table").join());
+        }
+        try (ResultSet rs = DatabaseManager.query("SELECT 1").join()) {
+            assertTrue(rs.next());
+            rs.getStatement().getConnection().close();
+        }
         DatabaseManager.shutdown();
     }
 

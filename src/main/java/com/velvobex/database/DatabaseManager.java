@@ -291,11 +291,13 @@ public class DatabaseManager {
     public static CompletableFuture<ResultSet> query(String sql, Object... params) {
         // The ResultSet is returned still open, and nothing here closes it, its statement or its
         // connection. The caller owns all three, and that connection stays out of the pool until
-        // they are closed. A SQLException is not caught here, so the returned future completes
+        // they are closed. After a SQLException there is no ResultSet for the caller, so the
+        // connection (and its statement with it) is closed here; the returned future completes
         // exceptionally, unlike execute().
         return CompletableFuture.supplyAsync(() -> {
+            Connection conn = null;
             try {
-                Connection conn = dataSource.getConnection();
+                conn = dataSource.getConnection();
                 PreparedStatement stmt = conn.prepareStatement(sql);
                 
                 for (int i = 0; i < params.length; i++) {
@@ -304,6 +306,13 @@ public class DatabaseManager {
                 
                 return stmt.executeQuery();
             } catch (SQLException e) {
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (SQLException closeError) {
+                        e.addSuppressed(closeError);
+                    }
+                }
                 throw new RuntimeException(e);
             }
         });
