@@ -3,6 +3,7 @@ package com.velvobex.database;
 import com.velvobex.config.ConfigManager;
 import com.velvobex.shadow.hikari.HikariConfig;
 import com.velvobex.shadow.hikari.HikariDataSource;
+import com.velvobex.shadow.hikari.pool.HikariPool;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,9 +27,10 @@ public class DatabaseManager {
     private static HikariDataSource dataSource;
 
     /**
-     * Builds the pool, then the schema. A SQLException from either step gets the checklist below
-     * and is rethrown so startup sees the failure. If only table creation fails, dataSource is
-     * already assigned at that point.
+     * Builds the pool, then the schema. A SQLException from either step, or the pool's own
+     * exception when no connection can be made, gets the checklist below and is rethrown so
+     * startup sees the failure. If only table creation fails, dataSource is already assigned at
+     * that point.
      */
     public static void init() throws SQLException {
         ConfigManager.ModConfig.DatabaseConfig dbConfig = ConfigManager.getConfig().database;
@@ -67,7 +69,7 @@ public class DatabaseManager {
             // Called inside the try so that a table-creation failure gets the same diagnostics and
             // rethrow as a connection failure.
             createTables();
-        } catch (SQLException e) {
+        } catch (SQLException | HikariPool.PoolInitializationException e) {
             System.err.println("[VelvoBex] ✗ Failed to connect to database!");
             System.err.println("[VelvoBex] Check that:");
             System.err.println("  1. MySQL server is running");

@@ -118,9 +118,8 @@ public class DiscordEventListener extends ListenerAdapter {
         // Splitting on a single space turns repeated spaces into empty elements. "!verify  123"
         // yields three args and gets the usage reply.
         String[] args = message.split(" ");
-        // Drops exactly one leading character. With a longer prefix, the rest of it stays on the
-        // command name and matches no case.
-        String command = args[0].substring(1).toLowerCase();
+        // Drops the whole prefix, however long, from the command name.
+        String command = args[0].substring(ConfigManager.getConfig().discord.prefix.length()).toLowerCase();
         
         switch (command) {
             case "verify" -> {

@@ -93,12 +93,12 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
                 "Expires in: " + timeout + " minutes\n" +
                 "Server: " + serverId;
             
-            // The DM is queued asynchronously. The channel confirmation below is sent without
-            // waiting for it, and a DM that fails is not caught by this try.
-            event.getAuthor().openPrivateChannel().flatMap(channel -> channel.sendMessage(dmMessage)).queue();
-            
-            event.getChannel().sendMessage("✅ Verification code sent to **" + event.getAuthor().getName() + "**!")
-                .queue();
+            // The DM is queued asynchronously. The channel is told once it is sent, or gets the
+            // error reply when it fails (closed DMs); this try does not see that failure.
+            event.getAuthor().openPrivateChannel().flatMap(channel -> channel.sendMessage(dmMessage)).queue(
+                sent -> event.getChannel().sendMessage("✅ Verification code sent to **" + event.getAuthor().getName() + "**!")
+                    .queue(),
+                failure -> event.getChannel().sendMessage("❌ " + I18n.get("discord.verification.error")).queue());
         } catch (Exception e) {
             String errorMessage = I18n.get("discord.verification.error");
             event.getChannel().sendMessage("❌ " + errorMessage).queue();
@@ -163,10 +163,14 @@ public class MultiServerDiscordEventListener extends ListenerAdapter {
             })
             .thenAccept(done -> {
                 // Reached only if every stage completes normally. An exception anywhere in the
-                // chain skips this, and no reply is sent.
+                // chain skips this and gets the error reply below.
                 if (done) {
                     event.getChannel().sendMessage(doneMessage).queue();
                 }
+            })
+            .exceptionally(e -> {
+                event.getChannel().sendMessage("❌ Command failed for " + playerName + ": " + e.getMessage()).queue();
+                return null;
             });
     }
     

@@ -96,8 +96,8 @@ public class VerificationManager {
 
         if (code == null) {
             // No code provided - tell user to join Minecraft first
-            event.reply("\u00a7fVerification: Join the Minecraft server first!\n" +
-                       "\u00a771. Join the server \u2192 You'll see your verification code\n" +
+            event.reply("Verification: Join the Minecraft server first!\n" +
+                       "1. Join the server \u2192 You'll see your verification code\n" +
                        "2. Come back here and use `/verify <code>` with that code")
                 .setEphemeral(true)
                 .queue();
@@ -108,14 +108,14 @@ public class VerificationManager {
                     if (successMsg != null) {
                         event.reply(successMsg).setEphemeral(true).queue();
                     } else {
-                        event.reply("\u00a7a\u2713 Verification successful! Welcome to the server!").setEphemeral(true).queue();
+                        event.reply("\u2713 Verification successful! Welcome to the server!").setEphemeral(true).queue();
                     }
                 } else {
                     String invalidMsg = I18n.get("discord.verification.code_invalid");
                     if (invalidMsg != null) {
                         event.reply(invalidMsg).setEphemeral(true).queue();
                     } else {
-                        event.reply("\u00a7cInvalid code. Please check and try again!").setEphemeral(true).queue();
+                        event.reply("Invalid code. Please check and try again!").setEphemeral(true).queue();
                     }
                 }
             });
