@@ -16,7 +16,7 @@ public class CommandInterceptor {
     @SubscribeEvent
     public static void onCommandEvent(CommandEvent event) {
         // Commands issued on the server carry a CommandSourceStack as their source.
-        CommandSourceStack source = (CommandSourceStack) event.getParseResults().getContext().getSource();
+        CommandSourceStack source = event.getParseResults().getContext().getSource();
         // Matching is on the raw input with a trailing space after the keyword, so a bare keyword
         // with no arguments is left alone. The input reaches this event without its leading
         // slash; one is put back so that "ban Steve" and "/ban Steve" both match.

@@ -38,7 +38,7 @@ public class ChatEventHandler {
             // The true flag shows the notice on the action bar instead of in chat. The message is
             // not forwarded.
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c[VelvoBex] You are muted"),
+                Component.literal("§c[VelvoBex] You are muted"),
                 true
             );
             System.out.println("[VelvoBex] ⚠ Muted player " + player.getName().getString() + " attempted to send a message");
@@ -51,7 +51,7 @@ public class ChatEventHandler {
         // message is still sent.
         if (warnCount >= 3) {
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c[VelvoBex] You have reached the maximum number of warnings (3/3)"),
+                Component.literal("§c[VelvoBex] You have reached the maximum number of warnings (3/3)"),
                 true
             );
             System.out.println("[VelvoBex] ⚠ Player " + player.getName().getString() + " has reached maximum warns (3/3)");
@@ -62,7 +62,7 @@ public class ChatEventHandler {
         if (warnCount > 0) {
             // This notice goes to chat (false), and the message still goes on to Discord below.
             player.displayClientMessage(
-                net.minecraft.network.chat.Component.literal("§c[VelvoBex] You have " + warnCount + " warning(s)"),
+                Component.literal("§c[VelvoBex] You have " + warnCount + " warning(s)"),
                 false
             );
         }
@@ -97,10 +97,8 @@ public class ChatEventHandler {
         // The send below allows every mention type except @everyone, @here and role mentions, so
         // chat text cannot ping those. User mentions still go through. Success and failure are
         // only logged.
-        final String finalMessage = discordMessage;
-
         // Envoyer le message (de manière asynchrone)
-        channel.sendMessage(finalMessage)
+        channel.sendMessage(discordMessage)
             .setAllowedMentions(EnumSet.complementOf(EnumSet.of(
                 Message.MentionType.EVERYONE,
                 Message.MentionType.HERE,

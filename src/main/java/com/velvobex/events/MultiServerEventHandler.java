@@ -120,10 +120,7 @@ public class MultiServerEventHandler {
                     // The ban check runs alongside the insert, not after it. A banned player may
                     // already be stored when the kick happens.
                     if (isBanned) {
-                        Component disconnectMessage = Component.literal("You are banned from this server!");
-                                if (disconnectMessage != null) {
-                                    player.connection.disconnect(disconnectMessage);
-                                }
+                        player.connection.disconnect(Component.literal("You are banned from this server!"));
                         System.out.println("[VelvoBex] " + serverId + " | Banned player kicked: " + playerName);
                     }
                 });
