@@ -313,8 +313,8 @@ public class MultiServerDatabaseManager {
             }
             // getLong returns 0 for SQL NULL, so wasNull() is what tells a real 0 from a missing
             // id.
-            long did = rs.getLong("discord_id");
-            return rs.wasNull() ? null : did;
+            long discordId = rs.getLong("discord_id");
+            return rs.wasNull() ? null : discordId;
         }, serverId, uuid);
     }
 

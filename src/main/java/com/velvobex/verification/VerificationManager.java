@@ -187,20 +187,19 @@ public class VerificationManager {
                 // Keep in memory too
                 SESSIONS.put(code, new VerificationSession(uuid, code, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5)));
 
-                String serverIdFinal = serverId;
                 // Auto-send the code by DM if the player is already linked to a Discord user, otherwise post a notice (without the code) in the verification channel
                 CompletableFuture.runAsync(() -> {
                     try {
                         Long discordId = null;
-                            try (Connection conn1 = DatabaseManager.getDataSource().getConnection();
-                                PreparedStatement stmt1 = conn1.prepareStatement(
-                                    "SELECT discord_id FROM players WHERE server_id = ? AND uuid = ?")) {
-                            stmt1.setString(1, serverIdFinal);
-                            stmt1.setString(2, uuid);
-                            ResultSet rs = stmt1.executeQuery();
+                        try (Connection conn = DatabaseManager.getDataSource().getConnection();
+                             PreparedStatement stmt = conn.prepareStatement(
+                                     "SELECT discord_id FROM players WHERE server_id = ? AND uuid = ?")) {
+                            stmt.setString(1, serverId);
+                            stmt.setString(2, uuid);
+                            ResultSet rs = stmt.executeQuery();
                             if (rs.next()) {
-                                long did = rs.getLong("discord_id");
-                                if (did != 0) discordId = did;
+                                long id = rs.getLong("discord_id");
+                                if (id != 0) discordId = id;
                             }
                         }
 
