@@ -164,8 +164,8 @@ public class MultiServerConfigManager {
     }
 
     public static ServerConfig getServerConfig(String serverId) {
-        // Returns null for an unknown id, the same as a plain get().
-        return SERVER_CACHE.getOrDefault(serverId, null);
+        // Returns null for an unknown id.
+        return SERVER_CACHE.get(serverId);
     }
 
     public static Collection<ServerConfig> getAllServers() {
@@ -175,7 +175,7 @@ public class MultiServerConfigManager {
     }
 
     public static ServerConfig getServerByChannelId(long channelId) {
-        return CHANNEL_CACHE.getOrDefault(channelId, null);
+        return CHANNEL_CACHE.get(channelId);
     }
 
     public static String getServerIdByChannelId(long channelId) {

@@ -42,7 +42,7 @@ public class DatabaseManager {
         System.out.println("  Username: " + dbConfig.username);
         System.out.println("  Connection Timeout: " + dbConfig.connectionTimeout + "ms");
 
-    HikariConfig config = new HikariConfig();
+        HikariConfig config = new HikariConfig();
         
         // Build JDBC URL (no timeout in URL, use connection-timeout property instead)
         String jdbcUrl = "jdbc:mysql://" + dbConfig.host + ":" + dbConfig.port + "/" + dbConfig.database;
